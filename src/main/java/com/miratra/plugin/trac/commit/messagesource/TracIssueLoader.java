@@ -123,7 +123,9 @@ final class TracIssueLoader extends Thread {
 
                 // mark the requested configuration as processed so the loop waits for the next request
                 synchronized (this) {
-                    this.configuration = null;
+                    if (this.configuration == configuration) {
+                        this.configuration = null;
+                    }
                 }
             } catch (final Throwable ex) {
                 TracPlugin.LOGGER.error(ex.getMessage(), ex);
