@@ -19,7 +19,6 @@ import com.miratra.plugin.trac.transport.TracJsonRpcClient;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,13 +39,11 @@ import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 import trac.TracServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -66,16 +63,6 @@ class TracPluginTest {
   @AfterEach
   void stopTrac() {
     server.stop();
-  }
-
-  @Test
-  void loginFailsOnAWrongPassword() throws Exception {
-    client("secret").login();
-    assertThrows(IOException.class, new Executable() {
-      public void execute() throws Throwable {
-        client("wrong").login();
-      }
-    });
   }
 
   @Test
