@@ -63,6 +63,7 @@ final class TracIssueLoader extends Thread {
                     }
 
                     if (areConfigurationsEqual(configuration, this.configuration) && !forceRefresh) {
+                        this.configuration = null;
                         continue;
                     }
 
