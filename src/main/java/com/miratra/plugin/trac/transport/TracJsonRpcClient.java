@@ -244,7 +244,7 @@ public final class TracJsonRpcClient extends TracClient {
 
   @NotNull
   private JSONObject sendJSONRequest(@NotNull final JSONObject request) throws JsonRpcException, IOException {
-    request.put("id", System.currentTimeMillis()); //$NON-NLS-1$
+    request.put(TracJsonRpcClient.JSON_FIELD_ID, System.currentTimeMillis());
 
     final StringWriter out = new StringWriter();
     request.writeJSONString(out);
