@@ -196,7 +196,7 @@ final class TracFilesPhase extends FilterCommitPacketPhase {
 
         // Trac issue bugtraq message
         final String message = packet.getMessage();
-        final List<TracResolvablePacket> resolvePackets = new ArrayList<TracResolvablePacket>();
+        final List<TracResolvablePacket> resolvablePackets = new ArrayList<TracResolvablePacket>();
         final TracUIConnection connection = new TracUIConnection(url.getBaseUrl(), settingsServices, true, spacings, dialogDisplayer);
 
         TracPlugin.LOGGER.debug("Parsing message '" + message + "'");
@@ -208,13 +208,13 @@ final class TracFilesPhase extends FilterCommitPacketPhase {
 
             for (final String idStr : issueIds) {
                 try {
-                    resolvePackets.add(new TracResolvablePacket(Integer.valueOf(idStr), connection));
+                    resolvablePackets.add(new TracResolvablePacket(Integer.valueOf(idStr), connection));
                     TracPlugin.LOGGER.debug(" ... found issue " + idStr);
                 } catch (NumberFormatException e) {
                     TracPlugin.LOGGER.error(" ... skip invalid issue id " + idStr);
                 }
             }
         }
-        return resolvePackets;
+        return resolvablePackets;
     }
 }
